@@ -167,6 +167,7 @@ public class MainActivity extends AppCompatActivity {
         btn.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
+                ((MainActivity)activity).longPressButtonDelete(view);
                 // Returning true consumes the long press, so no click and no command follow it.
                 return true;
             }
