@@ -112,6 +112,12 @@ public class MainActivityTest {
                 && buttons(activity).isEmpty() && MainActivity.buttonNames.isEmpty());
     }
 
+    /** Sends "addButton:" for each name, in the order that they then stand in. */
+    void addButtons(String... names) {
+        for (String name : names) toApp.println("addButton:" + name);
+        awaitLabels(names);
+    }
+
     void awaitLabels(String... labels) {
         await(() -> labels(activity).equals(List.of(labels)));
     }
@@ -163,9 +169,7 @@ public class MainActivityTest {
     @Test
     public void removeButtonRemovesThatNameOnly() throws IOException {
         connect();
-        toApp.println("addButton:a");
-        toApp.println("addButton:b");
-        awaitLabels("a", "b");
+        addButtons("a", "b");
         toApp.println("removeButton:x");
         toApp.println("removeButton:a");
         awaitLabels("b");
@@ -175,8 +179,7 @@ public class MainActivityTest {
     @Test
     public void pressingButtonSendsDoFile() throws IOException {
         connect();
-        toApp.println("addButton:Build");
-        awaitLabels("Build");
+        addButtons("Build");
         buttons(activity).get(0).performClick();
         assertEquals("doFile:Build", nextLine());
     }
@@ -186,21 +189,18 @@ public class MainActivityTest {
         connect();
         assertEquals("ping", fromApp.readLine());
         toApp.println("ping");
-        toApp.println("addButton:a");
-        awaitLabels("a");
+        addButtons("a");
         awaitConnectScreen("CLIENT:onConnectionFailed:disconnect");
     }
 
     @Test
     public void closedConnectionOrEmptyLineEndsIt() throws IOException {
         connect();
-        toApp.println("addButton:a");
-        awaitLabels("a");
+        addButtons("a");
         peer.close();
         awaitConnectScreen("CLIENT:onConnectionFailed:null message");
         connect();
-        toApp.println("addButton:a");
-        awaitLabels("a");
+        addButtons("a");
         toApp.println("");
         awaitConnectScreen("CLIENT:onConnectionFailed:null message");
     }
@@ -208,8 +208,7 @@ public class MainActivityTest {
     @Test
     public void backDisconnectsFromPageThenLeaves() throws IOException {
         connect();
-        toApp.println("addButton:a");
-        awaitLabels("a");
+        addButtons("a");
         activity.onBackPressed();
         awaitConnectScreen("CLIENT:onConnectionFailed:disconnect");
         assertNull(nextLine());
@@ -221,8 +220,7 @@ public class MainActivityTest {
     @Test
     public void pauseDisconnectsAndResumeShowsConnectScreen() throws IOException {
         connect();
-        toApp.println("addButton:a");
-        awaitLabels("a");
+        addButtons("a");
         controller.pause();
         assertFalse(MainActivity.isConnected);
         assertNull(nextLine());
@@ -233,9 +231,7 @@ public class MainActivityTest {
     @Test
     public void longPressDeletesButtonOnYesOnly() throws IOException {
         connect();
-        toApp.println("addButton:a");
-        toApp.println("addButton:b");
-        awaitLabels("a", "b");
+        addButtons("a", "b");
         buttons(activity).get(0).performLongClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete button?", shadowOf(dialog).getMessage().toString());
