@@ -88,6 +88,7 @@ public class Client {
                 }
         } catch (IOException e) {
             e.printStackTrace();
+            disconnect();
         }
     }
     public void keepAliveLoop(){
@@ -139,6 +140,7 @@ public class Client {
                 }
                 else if(!disconnectHandled){
                     if(!(e instanceof SocketException))e.printStackTrace();
+                    disconnect();
                 }
             }
         }

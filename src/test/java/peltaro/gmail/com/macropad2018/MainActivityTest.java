@@ -152,7 +152,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void refusedConnectionKeepsConnectScreen() throws IOException {
+    public void failedOrRefusedConnectionKeepsConnectScreen() throws IOException {
+        pressConnect();
+        peer = server.accept();
+        peer.setSoLinger(true, 0);
+        peer.close();
+        awaitConnectScreen("CLIENT:onConnectionFailed:disconnect");
         server.close();
         pressConnect();
         awaitConnectScreen("CLIENT:onConnectionFailed:Connection refused");
@@ -203,6 +208,11 @@ public class MainActivityTest {
         addButtons("a");
         toApp.println("");
         awaitConnectScreen("CLIENT:onConnectionFailed:null message");
+        connect();
+        addButtons("a");
+        peer.setSoLinger(true, 0);
+        peer.close();
+        awaitConnectScreen("CLIENT:onConnectionFailed:disconnect");
     }
 
     @Test
