@@ -23,7 +23,7 @@ public class Client {
     ClientNotify clientNotify;
     Socket sc;
     public static int timeout=2000;
-    public static int isPingTimeOut=2000;
+    public static int pingTimeout=2000;
     boolean isPing;
     int port;
     String serverName, serverApp;
@@ -45,7 +45,7 @@ public class Client {
         try{
             timeoutval=timeout;
             // A ping may use its own connect timeout. Both values are 2000 ms here.
-            if(isPing)timeoutval=isPingTimeOut;
+            if(isPing)timeoutval=pingTimeout;
             try{
                 sc.connect(address,timeoutval);
             }
