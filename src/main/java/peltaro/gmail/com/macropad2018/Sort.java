@@ -29,7 +29,7 @@ public class Sort {
             @Override
             public void run() {
                 System.out.println("SORT");
-                Runnable r=new Runnable() {
+                MainActivity.handler.post(new Runnable() {
                     @Override
                     public void run() {
                         LinearLayout ll = MainActivity.activity.findViewById(R.id.button_LL);
@@ -49,17 +49,12 @@ public class Sort {
                         // exactly the labels now in the layout.
                         ll.removeAllViews();
                         MainActivity.buttonNames.clear();
-                        for (Object o : btnNames.toArray()) {
-                            if (o instanceof String) {
-                                String name = (String) o;
-                                Button btn = MainActivity.newButton(name);
-                                ll.addView(btn);
-                                MainActivity.buttonNames.add(name);
-                            }
+                        for (String name : btnNames) {
+                            ll.addView(MainActivity.newButton(name));
+                            MainActivity.buttonNames.add(name);
                         }
                     }
-                };
-                MainActivity.handler.post(r);
+                });
             }
         };
     }
